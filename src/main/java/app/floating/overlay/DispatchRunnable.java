@@ -1,0 +1,169 @@
+package app.floating.overlay;
+
+import android.os.HandlerThread;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import calls.DeferredCall;
+import com.garbetra.aliol.FloatingNumberService;
+import events.EventCallback;
+import events.EventCollector;
+import executors.SerialExecutor;
+import refcount.RefCounter;
+import startup.EngineInitTask;
+import sync.PendingCounter;
+import tasks.PendingTask;
+import timing.IdleMonitor;
+import timing.MonitorState;
+import updates.UpdateTask;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs one of several unrelated jobs, chosen by kind. The target must be of the type that kind
+ * casts to, or run() throws ClassCastException. Unknown kinds do nothing.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DispatchRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 8:
+                {
+                    PendingCounter counter = (PendingCounter) target;
+                    Object lock = counter.lock;
+                    // Every read and update of pending happens under counter.lock. Once finished
+                    // is set, further decrements are ignored.
+                    synchronized (lock) {
+                        if (!counter.finished) {
+                            long remaining = counter.pending -= 1L;
+                            // Reaching exactly zero completes the counter. Going below zero
+                            // records an IllegalStateException as the failure instead of
+                            // completing.
+                            if (remaining <= 0L) {
+                                if (remaining < 0L) {
+                                    IllegalStateException e = new IllegalStateException();
+                                    synchronized (counter.lock) {
+                                        counter.failure = e;
+                                    }
+                                } else {
+                                    counter.complete();
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 12:
+                {
+                    RefCounter refCounter = (RefCounter) target;
+                    // Not synchronized, so all decrements must come from one thread. onZero fires
+                    // only on the step that lands exactly on zero.
+                    int i = refCounter.count - 1;
+                    refCounter.count = i;
+                    if (i <= 0) {
+                        if (i < 0) {
+                            throw new IllegalStateException(String.valueOf(refCounter.count));
+                        }
+                        refCounter.callback.onZero();
+                        return;
+                    }
+                    return;
+                }
+            case 9:
+                ((HandlerThread) target).quit();
+                return;
+            case 6:
+                ((EngineInitTask) target).loader.jni.prefetchDefaultFontManager();
+                return;
+            case 3:
+                IdleMonitor monitor = (IdleMonitor) target;
+                // 300000 ms is five minutes of idleness. Crossing it marks the state timed out and
+                // restarts the idle count from zero.
+                if (monitor.idleMillis >= 300000) {
+                    ((MonitorState) monitor.host.state).timedOut = true;
+                    monitor.idleMillis = 0;
+                    return;
+                }
+                return;
+            case 4:
+                {
+                    SerialExecutor serialExecutor = (SerialExecutor) target;
+                    Executor executor = serialExecutor.executor;
+                    ConcurrentLinkedQueue concurrentLinkedQueue = serialExecutor.queue;
+                    AtomicBoolean atomicBoolean = serialExecutor.running;
+                    // The compareAndSet guarantees only one drain runs at a time. A caller that
+                    // loses the race returns, because the winner reschedules itself.
+                    if (atomicBoolean.compareAndSet(false, true)) {
+                        try {
+                            // Runs at most one queued task per pass, then hands back to the
+                            // executor instead of looping.
+                            Runnable runnable = (Runnable) concurrentLinkedQueue.poll();
+                            if (runnable != null) {
+                                runnable.run();
+                            }
+                        } finally {
+                            // Runs even when the task throws, so a failing task neither blocks the
+                            // queue nor strands the items behind it.
+                            atomicBoolean.set(false);
+                            if (!concurrentLinkedQueue.isEmpty()) {
+                                executor.execute(new DispatchRunnable(serialExecutor, 4));
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 11:
+                ((io.flutter.plugin.platform.i_2) target).g(false);
+                return;
+            case 10:
+                ((UpdateTask) target).update();
+                return;
+            case 5:
+                ((DeferredCall) target).call();
+                return;
+            case 1:
+                ((PendingTask) target).execute();
+                return;
+            case 2:
+                {
+                    EventCollector collector = (EventCollector) target;
+                    collector.sendEvent(collector.currentEventTime(), 1028, new EventCallback(28));
+                    collector.listeners.release();
+                    return;
+                }
+            case 7:
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                int resumedCount = owner.l;
+                LifecycleRegistry registry = owner.p;
+                // When l is zero, m is set and ON_PAUSE is sent. ON_STOP follows only when k is
+                // also zero, after which n is set.
+                if (resumedCount == 0) {
+                    owner.m = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                }
+                if (owner.k == 0 && owner.m) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.n = true;
+                    return;
+                }
+                return;
+            default:
+                return;
+            case 0:
+                ((FloatingNumberService) target).requestKeyboardFocus("refocus");
+                return;
+        }
+    }
+}

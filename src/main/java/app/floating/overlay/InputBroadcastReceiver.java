@@ -1,0 +1,137 @@
+package app.floating.overlay;
+
+import A1.p_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.garbetra.aliol.MainActivity;
+
+import java.util.Map;
+
+import o2.o_2;
+
+/**
+ * 드래그 위치 변경 및 키보드 입력 브로드캐스트를 받아 MainActivity의 MethodChannel로 Flutter에 전달하는 BroadcastReceiver
+ */
+public final class InputBroadcastReceiver extends BroadcastReceiver {
+    // 0: 드래그 위치 변경 처리, 그 외: 키보드 입력 처리
+    public final int type;
+    public final MainActivity activity;
+
+    /**
+     * The type chosen here fixes what this receiver handles: 0 takes drag position broadcasts, and
+     * any other value takes keyboard input.
+     */
+    public InputBroadcastReceiver(MainActivity activity, int i) {
+        this.type = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        int index;
+
+        switch (type) {
+            case 0:
+                Log.d("MainActivity", "=== 브로드캐스트 수신 시작 ===");
+                Log.d("MainActivity", "Intent: " + intent);
+                Log.d("MainActivity", "Action: " + (intent != null ? intent.getAction() : null));
+                Log.d("MainActivity", "현재 시간: " + System.currentTimeMillis());
+
+                if (y2.h_2.a(intent != null ? intent.getAction() : null, "com.garbetra.aliol.DRAG_POSITION_CHANGED")) {
+                    // A missing "index" extra reads as -1, so the check below drops broadcasts
+                    // that carry no index, while a missing x or y is sent on as 0.
+                    index = intent.getIntExtra("index", -1);
+                    int x = intent.getIntExtra("x", 0);
+                    int y = intent.getIntExtra("y", 0);
+
+                    Log.d("MainActivity", "브로드캐스트 데이터:");
+                    Log.d("MainActivity", "  - 인덱스: " + index);
+                    Log.d("MainActivity", "  - X 좌표: " + x);
+                    Log.d("MainActivity", "  - Y 좌표: " + y);
+
+                    if (index >= 0) {
+                        Log.d("MainActivity", "Flutter로 위치 변경 알림 전달 시작...");
+                        MainActivity activity = this.activity;
+                        Log.d("MainActivity", "=== Flutter MethodChannel 호출 시작 ===");
+                        Log.d("MainActivity", "전달할 데이터:");
+                        Log.d("MainActivity", "  - 인덱스: " + index);
+                        Log.d("MainActivity", "  - X 좌표: " + x);
+                        Log.d("MainActivity", "  - Y 좌표: " + y);
+                        Log.d("MainActivity", "flutterMethodChannel 상태: " + (activity.flutterMethodChannel != null));
+                        try {
+                            // The method name and these argument keys are what the receiving side
+                            // reads, so keep them in step with it.
+                            Map map = o_2.I(new n2.b_2[]{
+                                    new n2.b_2("index", index),
+                                    new n2.b_2("x", x),
+                                    new n2.b_2("y", y)
+                            });
+                            Log.d("MainActivity", "MethodChannel arguments: " + map);
+                            Log.d("MainActivity", "MethodChannel 호출 중...");
+                            p_2 channel = activity.flutterMethodChannel;
+                            // With no channel set, the update is dropped without a warning.
+                            if (channel != null) {
+                                channel.r0("onDragPositionChanged", map, null);
+                            }
+                            Log.d("MainActivity", "✅ MethodChannel 호출 성공");
+                            Log.d("MainActivity", "=== Flutter MethodChannel 호출 완료 ===");
+                        } catch (Exception e) {
+                            Log.e("MainActivity", "❌ MethodChannel 호출 실패: " + e.getMessage());
+                            Log.e("MainActivity", "오류 타입: ".concat(e.getClass().getSimpleName()));
+                            Log.e("MainActivity", "오류 스택: ".concat(m2.c_2.E(e)));
+                        }
+                        Log.d("MainActivity", "✅ Flutter로 위치 변경 알림 전달 완료");
+                    } else {
+                        Log.w("MainActivity", "❌ 잘못된 인덱스: " + index);
+                    }
+                } else {
+                    Log.w("MainActivity",
+                            "❌ 알 수 없는 액션: " + (intent != null ? intent.getAction() : null));
+                }
+
+                Log.d("MainActivity", "=== 브로드캐스트 수신 완료 ===");
+                return;
+
+            default:
+                // 키보드 입력 브로드캐스트 처리
+                if (!y2.h_2.a(intent != null ? intent.getAction() : null, "com.garbetra.aliol.KEYBOARD_INPUT")) {
+                    return;
+                }
+
+                // Missing extras are not rejected: key may be null, keyCode -1 and both flags
+                // false, and these values are forwarded as they are.
+                String key = intent.getStringExtra("key");
+                int keyCode = intent.getIntExtra("keyCode", -1);
+                boolean isNumber = intent.getBooleanExtra("isNumber", false);
+                boolean isEnter = intent.getBooleanExtra("isEnter", false);
+
+                Log.d("MainActivity",
+                        "⌨️ [MainActivity] 키보드 입력 브로드캐스트 수신: " + key + " (keyCode: " + keyCode +
+                                ", isNumber: " + isNumber + ", isEnter: " + isEnter + ")");
+
+                // Flutter로 키보드 이벤트 전달
+                try {
+                    // Keyboard events go through eventChannel, not flutterMethodChannel, and are
+                    // skipped when it is unset.
+                    p_2 channel = this.activity.eventChannel;
+                    if (channel != null) {
+                        Map eventData = o_2.I(new n2.b_2[]{
+                                new n2.b_2("key", key),
+                                new n2.b_2("keyCode", keyCode),
+                                new n2.b_2("isNumber", isNumber),
+                                new n2.b_2("isEnter", isEnter)
+                        });
+                        channel.r0("onKeyDown", eventData, null);
+                    }
+                    Log.d("MainActivity", "✅ Flutter로 키보드 이벤트 전달 완료");
+                } catch (Exception e) {
+                    Log.e("MainActivity", "❌ Flutter로 키보드 이벤트 전달 실패: " + e.getMessage());
+                }
+                break;
+        }
+    }
+}
