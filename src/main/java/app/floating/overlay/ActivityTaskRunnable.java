@@ -3,7 +3,7 @@ package app.floating.overlay;
 import android.content.Intent;
 import android.util.Log;
 
-import channels.FlutterMethodChannel;
+import channel.FlutterMethodChannel;
 import com.garbetra.aliol.MainActivity;
 
 public final class ActivityTaskRunnable implements Runnable {

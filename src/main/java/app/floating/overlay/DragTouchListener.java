@@ -41,7 +41,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     }
                 } else {
                     // Ignores moves when no drag is active or when another overlay owns the drag.
-                    if (!service.dirty || service.lastIndex != index) {
+                    if (!service.isDragging || service.lastIndex != index) {
                         return false;
                     }
                     // Uses raw screen coordinates, so moving the window does not change the
@@ -69,11 +69,11 @@ public final class DragTouchListener implements View.OnTouchListener {
                     return true;
                 }
             }
-            if (!service.dirty || service.lastIndex != index) {
+            if (!service.isDragging || service.lastIndex != index) {
                 return false;
             }
             // Clearing the drag state first means a second UP or CANCEL is ignored.
-            service.dirty = false;
+            service.isDragging = false;
             service.lastIndex = -1;
             view.setAlpha(1.0f);
             if (index < service.layoutParamsList.size()) {
@@ -113,7 +113,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         }
         // DOWN always starts a drag, even when the index is out of range. In that case the offsets
         // keep their values from an earlier drag.
-        service.dirty = true;
+        service.isDragging = true;
         service.lastIndex = index;
         service.lastTouchX = event.getRawX();
         service.lastTouchY = event.getRawY();

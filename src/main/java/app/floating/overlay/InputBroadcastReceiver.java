@@ -1,6 +1,6 @@
 package app.floating.overlay;
 
-import A1.p_2;
+import channel.FlutterMethodChannel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +10,11 @@ import android.util.Log;
 import com.garbetra.aliol.MainActivity;
 
 import java.util.Map;
+import java.util.Objects;
 
-import o2.o_2;
+import errors.ExceptionFormatter;
+import maps.MapUtils;
+import pairs.KeyValue;
 
 /**
  * 드래그 위치 변경 및 키보드 입력 브로드캐스트를 받아 MainActivity의 MethodChannel로 Flutter에 전달하는 BroadcastReceiver
@@ -41,7 +44,7 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                 Log.d("MainActivity", "Action: " + (intent != null ? intent.getAction() : null));
                 Log.d("MainActivity", "현재 시간: " + System.currentTimeMillis());
 
-                if (y2.h_2.a(intent != null ? intent.getAction() : null, "com.garbetra.aliol.DRAG_POSITION_CHANGED")) {
+                if (Objects.equals(intent != null ? intent.getAction() : null, "com.garbetra.aliol.DRAG_POSITION_CHANGED")) {
                     // A missing "index" extra reads as -1, so the check below drops broadcasts
                     // that carry no index, while a missing x or y is sent on as 0.
                     index = intent.getIntExtra("index", -1);
@@ -61,28 +64,28 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                         Log.d("MainActivity", "  - 인덱스: " + index);
                         Log.d("MainActivity", "  - X 좌표: " + x);
                         Log.d("MainActivity", "  - Y 좌표: " + y);
-                        Log.d("MainActivity", "flutterMethodChannel 상태: " + (activity.flutterMethodChannel != null));
+                        Log.d("MainActivity", "flutterMethodChannel 상태: " + (activity.methodChannel != null));
                         try {
                             // The method name and these argument keys are what the receiving side
                             // reads, so keep them in step with it.
-                            Map map = o_2.I(new n2.b_2[]{
-                                    new n2.b_2("index", index),
-                                    new n2.b_2("x", x),
-                                    new n2.b_2("y", y)
+                            Map map = MapUtils.of(new KeyValue[]{
+                                    new KeyValue("index", index),
+                                    new KeyValue("x", x),
+                                    new KeyValue("y", y)
                             });
                             Log.d("MainActivity", "MethodChannel arguments: " + map);
                             Log.d("MainActivity", "MethodChannel 호출 중...");
-                            p_2 channel = activity.flutterMethodChannel;
+                            FlutterMethodChannel channel = activity.methodChannel;
                             // With no channel set, the update is dropped without a warning.
                             if (channel != null) {
-                                channel.r0("onDragPositionChanged", map, null);
+                                channel.invokeMethod("onDragPositionChanged", map, null);
                             }
                             Log.d("MainActivity", "✅ MethodChannel 호출 성공");
                             Log.d("MainActivity", "=== Flutter MethodChannel 호출 완료 ===");
                         } catch (Exception e) {
                             Log.e("MainActivity", "❌ MethodChannel 호출 실패: " + e.getMessage());
                             Log.e("MainActivity", "오류 타입: ".concat(e.getClass().getSimpleName()));
-                            Log.e("MainActivity", "오류 스택: ".concat(m2.c_2.E(e)));
+                            Log.e("MainActivity", "오류 스택: ".concat(ExceptionFormatter.format(e)));
                         }
                         Log.d("MainActivity", "✅ Flutter로 위치 변경 알림 전달 완료");
                     } else {
@@ -98,7 +101,7 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
 
             default:
                 // 키보드 입력 브로드캐스트 처리
-                if (!y2.h_2.a(intent != null ? intent.getAction() : null, "com.garbetra.aliol.KEYBOARD_INPUT")) {
+                if (!Objects.equals(intent != null ? intent.getAction() : null, "com.garbetra.aliol.KEYBOARD_INPUT")) {
                     return;
                 }
 
@@ -117,15 +120,15 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                 try {
                     // Keyboard events go through eventChannel, not flutterMethodChannel, and are
                     // skipped when it is unset.
-                    p_2 channel = this.activity.eventChannel;
+                    FlutterMethodChannel channel = this.activity.eventChannel;
                     if (channel != null) {
-                        Map eventData = o_2.I(new n2.b_2[]{
-                                new n2.b_2("key", key),
-                                new n2.b_2("keyCode", keyCode),
-                                new n2.b_2("isNumber", isNumber),
-                                new n2.b_2("isEnter", isEnter)
+                        Map eventData = MapUtils.of(new KeyValue[]{
+                                new KeyValue("key", key),
+                                new KeyValue("keyCode", keyCode),
+                                new KeyValue("isNumber", isNumber),
+                                new KeyValue("isEnter", isEnter)
                         });
-                        channel.r0("onKeyDown", eventData, null);
+                        channel.invokeMethod("onKeyDown", eventData, null);
                     }
                     Log.d("MainActivity", "✅ Flutter로 키보드 이벤트 전달 완료");
                 } catch (Exception e) {

@@ -166,6 +166,8 @@ public final class MainActivity extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
+        methodChannel = new FlutterMethodChannel(floatingServiceChannel);
+        eventChannel = new FlutterMethodChannel(kioskChannel);
 
         Log.d(TAG, "MainActivity onCreate 호출됨");
         

@@ -1,0 +1,5 @@
+package calls;
+
+public interface DeferredCall {
+    void call();
+}

@@ -1,0 +1,5 @@
+package timing;
+
+public final class MonitorState {
+    public boolean timedOut = false;
+}

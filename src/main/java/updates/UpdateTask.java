@@ -1,0 +1,5 @@
+package updates;
+
+public interface UpdateTask {
+    void update();
+}
