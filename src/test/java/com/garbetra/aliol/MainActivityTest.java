@@ -150,8 +150,7 @@ public class MainActivityTest {
         assertTrue(Logs.flutter().isEmpty());
 
         activity.methodChannel = methodChannel;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(Collections.singletonList(METHOD + "openConfigDialog null"), Logs.flutter());
     }
 
