@@ -438,7 +438,8 @@ public class FloatingNumberService extends Service {
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                        | (dragMode ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
                 PixelFormat.TRANSLUCENT);
         
         double x = ((Double) config.getOrDefault("x", 0.0)).doubleValue();
@@ -628,7 +629,8 @@ public class FloatingNumberService extends Service {
                                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                                 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-                                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                                | (dragMode ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                        : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
                             PixelFormat.TRANSLUCENT);
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         int screenWidth = metrics.widthPixels;

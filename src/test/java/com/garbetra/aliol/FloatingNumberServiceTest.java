@@ -143,6 +143,10 @@ public class FloatingNumberServiceTest {
         assertEquals(2, windows().size());
         assertEquals("#FFFFFF", service.numberConfigs.get(0).get("fontColor"));
         assertEquals("#2A67A6", service.numberConfigs.get(0).get("backgroundColor"));
+
+        start(command("setDragMode").putExtra("enabled", true));
+        start(new Intent(app, FloatingNumberService.class).putExtra("numbers", new String[] {"5"}));
+        assertEquals(NOT_FOCUSABLE, service.layoutParamsList.get(0).flags & (NOT_TOUCHABLE | NOT_FOCUSABLE));
     }
 
     @Test
@@ -164,6 +168,10 @@ public class FloatingNumberServiceTest {
         assertEquals(300 - params.width / 2, params.x);
         assertEquals(50, params.y);
         assertEquals(3, windows().size());
+
+        start(command("setDragMode").putExtra("enabled", true));
+        start(new Intent(app, FloatingNumberService.class).putExtra("configs", new Object[] {good}));
+        assertEquals(NOT_FOCUSABLE, service.layoutParamsList.get(0).flags & (NOT_TOUCHABLE | NOT_FOCUSABLE));
     }
 
     @Test
