@@ -3,7 +3,6 @@ package app.floating.overlay;
 import android.os.HandlerThread;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import calls.DeferredCall;
@@ -145,17 +144,15 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 7:
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
-                int resumedCount = owner.l;
-                LifecycleRegistry registry = owner.p;
-                // When l is zero, m is set and ON_PAUSE is sent. ON_STOP follows only when k is
-                // also zero, after which n is set.
-                if (resumedCount == 0) {
-                    owner.m = true;
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                // When no activity is resumed, pauseSent is set and ON_PAUSE is sent. ON_STOP
+                // follows only when none is started either, after which stopSent is set.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.k == 0 && owner.m) {
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    owner.n = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                     return;
                 }
                 return;

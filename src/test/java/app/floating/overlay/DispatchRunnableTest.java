@@ -98,16 +98,16 @@ public class DispatchRunnableTest {
     @Test
     public void processOwnerPausesAndStopsOnlyWhenNothingIsResumedOrStarted() {
         ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
-        owner.p.setCurrentState(Lifecycle.State.RESUMED);
-        owner.k = 1;
+        owner.registry.setCurrentState(Lifecycle.State.RESUMED);
+        owner.startedCounter = 1;
         new DispatchRunnable(owner, 7).run();
-        assertEquals(Lifecycle.State.STARTED, owner.p.getCurrentState());
-        assertFalse(owner.n);
+        assertEquals(Lifecycle.State.STARTED, owner.registry.getCurrentState());
+        assertFalse(owner.stopSent);
 
-        owner.k = 0;
+        owner.startedCounter = 0;
         new DispatchRunnable(owner, 7).run();
-        assertEquals(Lifecycle.State.CREATED, owner.p.getCurrentState());
-        assertTrue(owner.m && owner.n);
+        assertEquals(Lifecycle.State.CREATED, owner.registry.getCurrentState());
+        assertTrue(owner.pauseSent && owner.stopSent);
     }
 
     @Test
