@@ -31,12 +31,11 @@ public final class DragTouchListener implements View.OnTouchListener {
         // one overlay can be dragged at a time.
         int index = this.index;
         int action = event.getAction();
-        // Actions are 0 DOWN, 1 UP, 2 MOVE and 3 CANCEL. UP and CANCEL both fall through to the
-        // drag-end block.
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
-                    if (action != 3) {
+        // UP and CANCEL both fall through to the drag-end block.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
+                    if (action != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                 } else {

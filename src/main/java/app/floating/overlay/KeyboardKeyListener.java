@@ -29,15 +29,14 @@ public final class KeyboardKeyListener implements View.OnKeyListener {
         boolean isNumber = false;
         boolean isEnter = false;
 
-        // Keycodes 7–16 are KEYCODE_0–9, and 144–153 are the numpad digits. Subtracting the base
-        // gives the digit, e.g. 151 − 144 = 7.
-        if (keyCode >= 7 && keyCode <= 16) {
-            key = String.valueOf(keyCode - 7);
+        // Subtracting the first keycode of its row gives the digit, e.g. KEYCODE_NUMPAD_7 gives 7.
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            key = String.valueOf(keyCode - KeyEvent.KEYCODE_0);
             isNumber = true;
-        } else if (keyCode >= 144 && keyCode <= 153) {
-            key = String.valueOf(keyCode - 144);
+        } else if (keyCode >= KeyEvent.KEYCODE_NUMPAD_0 && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) {
+            key = String.valueOf(keyCode - KeyEvent.KEYCODE_NUMPAD_0);
             isNumber = true;
-        } else if (keyCode == 66 || keyCode == 160) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             key = "enter";
             isEnter = true;
         }

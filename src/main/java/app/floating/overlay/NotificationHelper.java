@@ -16,10 +16,10 @@ import com.garbetra.aliol.MainActivity;
 /** Static wrappers around platform APIs introduced in API level 26. */
 public abstract class NotificationHelper {
     /**
-     * Importance 4 is IMPORTANCE_HIGH, which allows heads-up and full-screen display. Like every
+     * IMPORTANCE_HIGH allows heads-up and full-screen display. Like every
      * method here, it needs API 26, so callers must check the SDK first.
      */
-    public static NotificationChannel createBootChannel() { return new NotificationChannel("boot_launch_channel", "부팅 자동 실행", 4); }
+    public static NotificationChannel createBootChannel() { return new NotificationChannel("boot_launch_channel", "부팅 자동 실행", NotificationManager.IMPORTANCE_HIGH); }
     public static void setBootChannelDescription(NotificationChannel ch) { ch.setDescription("부팅 직후 앱을 자동으로 띄우기 위한 알림"); }
     public static void disableVibration(NotificationChannel ch) { ch.enableVibration(false); }
     public static void disableSound(NotificationChannel ch) { ch.setSound(null, null); }
@@ -30,9 +30,9 @@ public abstract class NotificationHelper {
     public static Notification.Builder createBootNotificationBuilder(Context ctx) { return new Notification.Builder(ctx, "boot_launch_channel"); }
     public static Notification.Builder createFloatingNotificationBuilder(FloatingNumberService svc) { return new Notification.Builder(svc, "floating_number_service_channel"); }
     /**
-     * Importance 2 is IMPORTANCE_LOW, so the ongoing service notification stays quiet.
+     * IMPORTANCE_LOW keeps the ongoing service notification quiet.
      */
-    public static NotificationChannel createFloatingNumberChannel() { return new NotificationChannel("floating_number_service_channel", "번호 표시 서비스", 2); }
+    public static NotificationChannel createFloatingNumberChannel() { return new NotificationChannel("floating_number_service_channel", "번호 표시 서비스", NotificationManager.IMPORTANCE_LOW); }
     public static NotificationChannel getBootChannel(NotificationManager nm) { return nm.getNotificationChannel("boot_launch_channel"); }
     public static AudioFocusRequest.Builder createAudioFocusBuilder(int gain) { return new AudioFocusRequest.Builder(gain); }
     public static AudioFocusRequest.Builder copyAudioFocusBuilder(AudioFocusRequest r) { return new AudioFocusRequest.Builder(r); }

@@ -58,7 +58,6 @@ public final class ServiceTaskRunnable implements Runnable {
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     fallbackIntent.putExtra("auto_start", true);
-                    int sdk = Build.VERSION.SDK_INT;
                     // Request code 1001 keys this PendingIntent, and FLAG_UPDATE_CURRENT refreshes
                     // its extras on reuse. FLAG_IMMUTABLE is required when targeting API 31 or
                     // later.
@@ -67,7 +66,7 @@ public final class ServiceTaskRunnable implements Runnable {
                     Notification.Builder builder;
                     // API 26+ must post through a registered channel. Older versions fall back to
                     // setPriority, since they have no channels.
-                    if (sdk >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder = NotificationHelper.createBootNotificationBuilder(svc);
                     } else {
                         builder = new Notification.Builder(svc);
@@ -80,7 +79,7 @@ public final class ServiceTaskRunnable implements Runnable {
                     // over the lock screen.
                     builder.setCategory(Notification.CATEGORY_CALL);
                     builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-                    if (sdk < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         builder.setPriority(Notification.PRIORITY_MAX);
                     }
                     NotificationManager nm = svc.getSystemService(NotificationManager.class);

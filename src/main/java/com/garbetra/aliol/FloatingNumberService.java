@@ -554,7 +554,7 @@ public class FloatingNumberService extends Service {
 
                 // API 34 and later go through ForegroundCompat, while earlier versions use
                 // notification id 1.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ForegroundCompat.startForeground(this, notification);
                 } else {
                     startForeground(1, notification);
