@@ -28,15 +28,13 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
      * The type chosen here fixes what this receiver handles: 0 takes drag position broadcasts, and
      * any other value takes keyboard input.
      */
-    public InputBroadcastReceiver(MainActivity activity, int i) {
-        this.type = i;
+    public InputBroadcastReceiver(MainActivity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int index;
-
         switch (type) {
             case 0:
                 Log.d("MainActivity", "=== 브로드캐스트 수신 시작 ===");
@@ -47,7 +45,7 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                 if (Objects.equals(intent != null ? intent.getAction() : null, "com.garbetra.aliol.DRAG_POSITION_CHANGED")) {
                     // A missing "index" extra reads as -1, so the check below drops broadcasts
                     // that carry no index, while a missing x or y is sent on as 0.
-                    index = intent.getIntExtra("index", -1);
+                    int index = intent.getIntExtra("index", -1);
                     int x = intent.getIntExtra("x", 0);
                     int y = intent.getIntExtra("y", 0);
 
@@ -58,7 +56,6 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
 
                     if (index >= 0) {
                         Log.d("MainActivity", "Flutter로 위치 변경 알림 전달 시작...");
-                        MainActivity activity = this.activity;
                         Log.d("MainActivity", "=== Flutter MethodChannel 호출 시작 ===");
                         Log.d("MainActivity", "전달할 데이터:");
                         Log.d("MainActivity", "  - 인덱스: " + index);
@@ -68,11 +65,11 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                         try {
                             // The method name and these argument keys are what the receiving side
                             // reads, so keep them in step with it.
-                            Map map = MapUtils.of(new KeyValue[]{
+                            Map<String, Object> map = MapUtils.of(
                                     new KeyValue("index", index),
                                     new KeyValue("x", x),
                                     new KeyValue("y", y)
-                            });
+                            );
                             Log.d("MainActivity", "MethodChannel arguments: " + map);
                             Log.d("MainActivity", "MethodChannel 호출 중...");
                             FlutterMethodChannel channel = activity.methodChannel;
@@ -84,8 +81,8 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
                             Log.d("MainActivity", "=== Flutter MethodChannel 호출 완료 ===");
                         } catch (Exception e) {
                             Log.e("MainActivity", "❌ MethodChannel 호출 실패: " + e.getMessage());
-                            Log.e("MainActivity", "오류 타입: ".concat(e.getClass().getSimpleName()));
-                            Log.e("MainActivity", "오류 스택: ".concat(ExceptionFormatter.format(e)));
+                            Log.e("MainActivity", "오류 타입: " + e.getClass().getSimpleName());
+                            Log.e("MainActivity", "오류 스택: " + ExceptionFormatter.format(e));
                         }
                         Log.d("MainActivity", "✅ Flutter로 위치 변경 알림 전달 완료");
                     } else {
@@ -118,16 +115,16 @@ public final class InputBroadcastReceiver extends BroadcastReceiver {
 
                 // Flutter로 키보드 이벤트 전달
                 try {
-                    // Keyboard events go through eventChannel, not flutterMethodChannel, and are
-                    // skipped when it is unset.
-                    FlutterMethodChannel channel = this.activity.eventChannel;
+                    // Keyboard events go through eventChannel, not methodChannel, and are skipped
+                    // when it is unset.
+                    FlutterMethodChannel channel = activity.eventChannel;
                     if (channel != null) {
-                        Map eventData = MapUtils.of(new KeyValue[]{
+                        Map<String, Object> eventData = MapUtils.of(
                                 new KeyValue("key", key),
                                 new KeyValue("keyCode", keyCode),
                                 new KeyValue("isNumber", isNumber),
                                 new KeyValue("isEnter", isEnter)
-                        });
+                        );
                         channel.invokeMethod("onKeyDown", eventData, null);
                     }
                     Log.d("MainActivity", "✅ Flutter로 키보드 이벤트 전달 완료");
