@@ -17,40 +17,38 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity act = activity;
         // Each kind maps to one MainActivity action. Any kind from 6 upward opens the config
         // dialog.
         switch (kind) {
         case 0:
-            act.applyKioskWindowFlags();
+            activity.applyKioskWindowFlags();
             return;
         case 1:
-            act.applyLockTaskIfNeeded();
+            activity.applyLockTaskIfNeeded();
             return;
         case 2:
             try {
-                Intent i = new Intent(act, MainActivity.class);
+                Intent i = new Intent(activity, MainActivity.class);
                 // Launched from an activity context, so no NEW_TASK flag is needed.
                 // REORDER_TO_FRONT brings the existing instance forward.
                 i.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                act.startActivity(i);
+                activity.startActivity(i);
             } catch (Exception e) {
                 Log.w("MainActivity", "bringToForeground: " + e.getMessage());
             }
             return;
         case 3:
-            act.handleRegistrationCheckRequest();
+            activity.handleRegistrationCheckRequest();
             return;
         case 4:
-            act.handleOpenConfigRequest();
+            activity.handleOpenConfigRequest();
             return;
         case 5:
-            MainActivity act2 = act;
             try {
-                FlutterMethodChannel ch = act2.methodChannel;
+                FlutterMethodChannel ch = activity.methodChannel;
                 // With no method channel, the Flutter call is skipped, yet success is still
                 // logged.
                 if (ch != null) {
@@ -62,9 +60,8 @@ public final class ActivityTaskRunnable implements Runnable {
             }
             return;
         default:
-            MainActivity act3 = act;
             try {
-                FlutterMethodChannel ch = act3.methodChannel;
+                FlutterMethodChannel ch = activity.methodChannel;
                 if (ch != null) {
                     ch.invokeMethod("openConfigDialog", null, null);
                 }

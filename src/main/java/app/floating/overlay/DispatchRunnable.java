@@ -18,10 +18,6 @@ import timing.IdleMonitor;
 import timing.MonitorState;
 import updates.UpdateTask;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * Runs one of several unrelated jobs, chosen by kind. The target must be of the type that kind
  * casts to, or run() throws ClassCastException. Unknown kinds do nothing.
@@ -41,21 +37,17 @@ public final class DispatchRunnable implements Runnable {
             case 8:
                 {
                     PendingCounter counter = (PendingCounter) target;
-                    Object lock = counter.lock;
                     // Every read and update of pending happens under counter.lock. Once finished
                     // is set, further decrements are ignored.
-                    synchronized (lock) {
+                    synchronized (counter.lock) {
                         if (!counter.finished) {
-                            long remaining = counter.pending -= 1L;
+                            long remaining = --counter.pending;
                             // Reaching exactly zero completes the counter. Going below zero
                             // records an IllegalStateException as the failure instead of
                             // completing.
                             if (remaining <= 0L) {
                                 if (remaining < 0L) {
-                                    IllegalStateException e = new IllegalStateException();
-                                    synchronized (counter.lock) {
-                                        counter.failure = e;
-                                    }
+                                    counter.failure = new IllegalStateException();
                                 } else {
                                     counter.complete();
                                 }
@@ -69,10 +61,9 @@ public final class DispatchRunnable implements Runnable {
                     RefCounter refCounter = (RefCounter) target;
                     // Not synchronized, so all decrements must come from one thread. onZero fires
                     // only on the step that lands exactly on zero.
-                    int i = refCounter.count - 1;
-                    refCounter.count = i;
-                    if (i <= 0) {
-                        if (i < 0) {
+                    int remaining = --refCounter.count;
+                    if (remaining <= 0) {
+                        if (remaining < 0) {
                             throw new IllegalStateException(String.valueOf(refCounter.count));
                         }
                         refCounter.callback.onZero();
@@ -99,25 +90,22 @@ public final class DispatchRunnable implements Runnable {
             case 4:
                 {
                     SerialExecutor serialExecutor = (SerialExecutor) target;
-                    Executor executor = serialExecutor.executor;
-                    ConcurrentLinkedQueue concurrentLinkedQueue = serialExecutor.queue;
-                    AtomicBoolean atomicBoolean = serialExecutor.running;
                     // The compareAndSet guarantees only one drain runs at a time. A caller that
                     // loses the race returns, because the winner reschedules itself.
-                    if (atomicBoolean.compareAndSet(false, true)) {
+                    if (serialExecutor.running.compareAndSet(false, true)) {
                         try {
                             // Runs at most one queued task per pass, then hands back to the
                             // executor instead of looping.
-                            Runnable runnable = (Runnable) concurrentLinkedQueue.poll();
+                            Runnable runnable = serialExecutor.queue.poll();
                             if (runnable != null) {
                                 runnable.run();
                             }
                         } finally {
                             // Runs even when the task throws, so a failing task neither blocks the
                             // queue nor strands the items behind it.
-                            atomicBoolean.set(false);
-                            if (!concurrentLinkedQueue.isEmpty()) {
-                                executor.execute(new DispatchRunnable(serialExecutor, 4));
+                            serialExecutor.running.set(false);
+                            if (!serialExecutor.queue.isEmpty()) {
+                                serialExecutor.executor.execute(new DispatchRunnable(serialExecutor, 4));
                             }
                         }
                     }

@@ -29,7 +29,6 @@ public final class DragTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         // Each listener knows its overlay's index. Drag state lives on the shared service, so only
         // one overlay can be dragged at a time.
-        int index = this.index;
         int action = event.getAction();
         // UP and CANCEL both fall through to the drag-end block.
         if (action != MotionEvent.ACTION_DOWN) {

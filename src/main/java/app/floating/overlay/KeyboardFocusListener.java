@@ -18,10 +18,9 @@ public final class KeyboardFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        FloatingNumberService svc = service;
         Log.d("FloatingService", "⌨️ keyboardCapture focus=" + hasFocus);
         if (!hasFocus) {
-            v.postDelayed(new DispatchRunnable(svc, 0), 100);
+            v.postDelayed(new DispatchRunnable(service, 0), 100);
         }
     }
 }

@@ -42,16 +42,15 @@ public final class KeyboardKeyListener implements View.OnKeyListener {
         }
 
         if (isNumber || isEnter) {
-            FloatingNumberService svc = service;
             Log.d("FloatingService", "⌨️ [tag] 키보드: " + key + " (keyCode: " + keyCode + ")");
             Intent broadcastIntent = new Intent("com.garbetra.aliol.KEYBOARD_INPUT");
             // setPackage keeps this broadcast inside the app's own package.
-            broadcastIntent.setPackage(svc.getPackageName());
+            broadcastIntent.setPackage(service.getPackageName());
             broadcastIntent.putExtra("key", key);
             broadcastIntent.putExtra("keyCode", keyCode);
             broadcastIntent.putExtra("isNumber", isNumber);
             broadcastIntent.putExtra("isEnter", isEnter);
-            svc.sendBroadcast(broadcastIntent);
+            service.sendBroadcast(broadcastIntent);
             return true;
         }
         return false;

@@ -19,11 +19,10 @@ public final class KioskCrashHandler implements Thread.UncaughtExceptionHandler 
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        Context ctx = this.context;
         try {
             // Missing preference defaults to false, so the default handler runs. If reading
             // preferences throws, it also falls through to the default handler.
-            boolean enabled = ctx.getApplicationContext()
+            boolean enabled = context.getApplicationContext()
                     .getSharedPreferences("alio_kiosk_prefs", Context.MODE_PRIVATE)
                     .getBoolean("crash_restart_enabled", false);
             if (enabled) {
@@ -32,12 +31,12 @@ public final class KioskCrashHandler implements Thread.UncaughtExceptionHandler 
                     // Launch failures are swallowed so the process is still killed. A null launch
                     // intent simply skips the restart.
                     Intent launchIntent =
-                            ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+                            context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     if (launchIntent != null) {
                         launchIntent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        ctx.startActivity(launchIntent);
+                        context.startActivity(launchIntent);
                     }
                 } catch (Exception ignored) {
                 }

@@ -22,21 +22,19 @@ public final class ServiceTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FloatingNumberService svc = service;
         switch (kind) {
         case 0:
-            FloatingNumberService svc0 = svc;
             // Repeats every 3000ms for as long as mainHandler is non-null. Nothing inside this
             // case stops the cycle.
-            svc0.requestKeyboardFocus("periodic");
-            Handler h = svc0.mainHandler;
+            service.requestKeyboardFocus("periodic");
+            Handler h = service.mainHandler;
             if (h != null) {
                 h.postDelayed(this, 3000);
             }
             return;
         case 1:
             try {
-                Intent intent = new Intent(svc, MainActivity.class);
+                Intent intent = new Intent(service, MainActivity.class);
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -45,14 +43,14 @@ public final class ServiceTaskRunnable implements Runnable {
                 intent.putExtra("auto_start", true);
                 // Launching an activity from a service can be blocked by the platform. An
                 // exception here switches to the full-screen notification path.
-                svc.startActivity(intent);
+                service.startActivity(intent);
                 Log.i("FloatingNumberService", "✅ 직접 startActivity 호출 완료 (BAL 통과 여부는 시스템 로그로 확인)");
             } catch (Exception e) {
                 Log.e("FloatingNumberService", "❌ 직접 startActivity 실패: " + e.getMessage(), e);
                 Log.w("FloatingNumberService", "직접 startActivity 실패 - Full-Screen-Intent 폴백 게시");
                 // Direct launch failed: post a full-screen-intent notification that opens MainActivity.
                 try {
-                    Intent fallbackIntent = new Intent(svc, MainActivity.class);
+                    Intent fallbackIntent = new Intent(service, MainActivity.class);
                     fallbackIntent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -61,15 +59,15 @@ public final class ServiceTaskRunnable implements Runnable {
                     // Request code 1001 keys this PendingIntent, and FLAG_UPDATE_CURRENT refreshes
                     // its extras on reuse. FLAG_IMMUTABLE is required when targeting API 31 or
                     // later.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(svc, 1001, fallbackIntent,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(service, 1001, fallbackIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Notification.Builder builder;
                     // API 26+ must post through a registered channel. Older versions fall back to
                     // setPriority, since they have no channels.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        builder = NotificationHelper.createBootNotificationBuilder(svc);
+                        builder = NotificationHelper.createBootNotificationBuilder(service);
                     } else {
-                        builder = new Notification.Builder(svc);
+                        builder = new Notification.Builder(service);
                     }
                     builder.setContentTitle("알리오 시작 중")
                             .setContentText("부팅 자동 실행 진행 중입니다")
@@ -82,14 +80,14 @@ public final class ServiceTaskRunnable implements Runnable {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         builder.setPriority(Notification.PRIORITY_MAX);
                     }
-                    NotificationManager nm = svc.getSystemService(NotificationManager.class);
+                    NotificationManager nm = service.getSystemService(NotificationManager.class);
                     if (nm != null) {
                         // Id 9001 is shared with the cleanup kind, which cancels this notification
                         // after 5000ms.
                         nm.notify(9001, builder.build());
                         Log.i("FloatingNumberService", "✅ Full-Screen-Intent 알림 게시 완료 (시스템이 MainActivity 기동)");
                     }
-                    svc.mainHandler.postDelayed(new ServiceTaskRunnable(svc, 2), 5000);
+                    service.mainHandler.postDelayed(new ServiceTaskRunnable(service, 2), 5000);
                 } catch (Exception fallbackError) {
                     Log.e("FloatingNumberService", "❌ Full-Screen-Intent 폴백 실패: " + fallbackError.getMessage(), fallbackError);
                 }
@@ -99,7 +97,7 @@ public final class ServiceTaskRunnable implements Runnable {
         // notification may already be gone.
         default:
             try {
-                NotificationManager nm = svc.getSystemService(NotificationManager.class);
+                NotificationManager nm = service.getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.cancel(9001);
                 }
