@@ -58,11 +58,6 @@ public class FloatingNumberService extends Service {
     public int touchOffsetX, touchOffsetY;
     public float lastTouchX, lastTouchY;
 
-    public static final int ZERO;
-    static {
-        ZERO = 0;
-    }
-
     public final int defaultFontSize = 24;
     public final int defaultTextColor = Color.WHITE;
     public final int defaultBackgroundColor = Color.parseColor("#2A67A6");
@@ -442,8 +437,8 @@ public class FloatingNumberService extends Service {
                                 : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
                 PixelFormat.TRANSLUCENT);
         
-        double x = ((Double) config.getOrDefault("x", 0.0)).doubleValue();
-        double y = ((Double) config.getOrDefault("y", 0.0)).doubleValue();
+        double x = (Double) config.getOrDefault("x", 0.0);
+        double y = (Double) config.getOrDefault("y", 0.0);
         
         String text = (String) config.get("number");
         if (text == null) text = "1";
@@ -632,11 +627,6 @@ public class FloatingNumberService extends Service {
                                 | (dragMode ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                         : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
                             PixelFormat.TRANSLUCENT);
-                        DisplayMetrics metrics = getResources().getDisplayMetrics();
-                        int screenWidth = metrics.widthPixels;
-                        int defaultWidthPx = (int) TypedValue.applyDimension(
-                            TypedValue.COMPLEX_UNIT_DIP, 80, metrics);
-                    
                         params.gravity = Gravity.START | Gravity.TOP;
                         params.x = 0;
                         params.y = 0;
@@ -661,11 +651,10 @@ public class FloatingNumberService extends Service {
                             config.put("y", (double) params.y);
                             config.put("fontSize", (double) fontSize);
                             
-                            int colorValue = fontColor;
                             // Colours are stored as "#RRGGBB" with the alpha byte masked off;
                             // white becomes "#FFFFFF". The background alpha is kept as its own
                             // entry.
-                            config.put("fontColor", String.format("#%06X", 0xFFFFFF & colorValue));
+                            config.put("fontColor", String.format("#%06X", 0xFFFFFF & fontColor));
                             
                             config.put("backgroundColor", String.format("#%06X", 0xFFFFFF & backgroundColor));
                             config.put("backgroundAlpha", (double) backgroundAlpha);
@@ -728,12 +717,12 @@ public class FloatingNumberService extends Service {
             } else if ("clearAll".equals(action)) {
                 clearAll();
             } else if ("trimNumbers".equals(action)) {
-                int compactCount = intent.getIntExtra("activeCount", 0);
+                int activeCount = intent.getIntExtra("activeCount", 0);
                 if (numberViews != null) {
                     // The loop walks down from the last slot to activeCount, emptying each one.
                     // List sizes stay the same because removeNumberAt only nulls slots. With the
                     // default of 0, every slot is emptied.
-                    for (int index = numberViews.size() - 1; index >= compactCount; index--) {
+                    for (int index = numberViews.size() - 1; index >= activeCount; index--) {
                         removeNumberAt(index);
                     }
                 }
@@ -777,10 +766,9 @@ public class FloatingNumberService extends Service {
                         WindowManager.LayoutParams params = layoutParamsList.get(i);
 
                         if (container != null && params != null) {
-                            int newFlags = baseFlags;
                             // Flags are replaced rather than merged, so the bit left from the
                             // previous mode is dropped.
-                            params.flags = newFlags;
+                            params.flags = baseFlags;
 
                             if (enableDrag) {
                                 container.setOnTouchListener(new DragTouchListener(this, i));

@@ -2,7 +2,6 @@ package com.garbetra.aliol;
 
 import channel.FlutterMethodChannel;
 
-import app.floating.overlay.NotificationHelper;
 import app.floating.overlay.KioskCrashHandler;
 import app.floating.overlay.ActivityTaskRunnable;
 import app.floating.overlay.InputBroadcastReceiver;
@@ -172,7 +171,7 @@ public final class MainActivity extends BaseActivity {
         Log.d(TAG, "MainActivity onCreate 호출됨");
         
         // Intent 정보 로그로 부팅 자동 시작 여부 확인
-        android.content.Intent launchIntent = getIntent();
+        Intent launchIntent = getIntent();
         if (launchIntent.getBooleanExtra("auto_start", false)) {
             Log.d(TAG, "🚀 부팅 시 자동 시작으로 실행됨");
         } else {
