@@ -37,7 +37,6 @@ public abstract class NotificationHelper {
     public static AudioFocusRequest.Builder createAudioFocusBuilder(int gain) { return new AudioFocusRequest.Builder(gain); }
     public static AudioFocusRequest.Builder copyAudioFocusBuilder(AudioFocusRequest r) { return new AudioFocusRequest.Builder(r); }
 
-    public static void doNothing() {}
     public static void hideChannelBadge(NotificationChannel ch) { ch.setShowBadge(false); }
     public static void startForegroundServiceCompat(Context ctx, Intent intent) { ctx.startForegroundService(intent); }
     /**
