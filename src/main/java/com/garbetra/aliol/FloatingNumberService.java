@@ -411,10 +411,10 @@ public class FloatingNumberService extends Service {
         
         // The corner radius is capped at a quarter of the font size, so borderRadius 12 with font
         // 24 becomes 6. The value goes to setCornerRadius unconverted, so it is in pixels.
-        float min = Math.min(borderRadius, fontSize * 0.25f);
+        float cornerRadius = Math.min(borderRadius, fontSize * 0.25f);
         GradientDrawable border = new GradientDrawable();
         border.setColor(Color.parseColor(backgroundColor));
-        border.setCornerRadius(min);
+        border.setCornerRadius(cornerRadius);
         border.setAlpha(backgroundAlpha);
         textView.setBackground(border);
 
@@ -602,10 +602,10 @@ public class FloatingNumberService extends Service {
                         int backgroundAlpha = defaultBackgroundAlpha;
                         int borderRadius = defaultBorderRadius;
 
-                        float min = Math.min(borderRadius, fontSize * 0.25f);
+                        float cornerRadius = Math.min(borderRadius, fontSize * 0.25f);
                         GradientDrawable border = new GradientDrawable();
                         border.setColor(backgroundColor);
-                        border.setCornerRadius(min);
+                        border.setCornerRadius(cornerRadius);
                         border.setAlpha(backgroundAlpha);
                         textView.setBackground(border);
 
@@ -887,21 +887,21 @@ public class FloatingNumberService extends Service {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                     textView.setTextColor(Color.parseColor(fontColor));
                     
-                    int paddingWidth = (int) TypedValue.applyDimension(
+                    int paddingLeftPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingLeft, getResources().getDisplayMetrics());
-                    int paddingHeight = (int) TypedValue.applyDimension(
+                    int paddingTopPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingTop, getResources().getDisplayMetrics());
                     int paddingRightPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingRight, getResources().getDisplayMetrics());
                     int paddingBottomPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingBottom, getResources().getDisplayMetrics());
-                    textView.setPadding(paddingWidth, paddingHeight, paddingRightPx, paddingBottomPx);
+                    textView.setPadding(paddingLeftPx, paddingTopPx, paddingRightPx, paddingBottomPx);
                     textView.setIncludeFontPadding(false);
                     
-                    float min = Math.min(borderRadius, fontSize * 0.25f);
+                    float cornerRadius = Math.min(borderRadius, fontSize * 0.25f);
                     GradientDrawable border = new GradientDrawable();
                     border.setColor(Color.parseColor(backgroundColor));
-                    border.setCornerRadius(min);
+                    border.setCornerRadius(cornerRadius);
                     border.setAlpha(backgroundAlpha);
                     textView.setBackground(border);
                     
@@ -971,24 +971,24 @@ public class FloatingNumberService extends Service {
                     newTextView.setTextColor(Color.parseColor(fontColor));
                     newTextView.setTypeface(null, Typeface.BOLD);
                     
-                    int paddingWidth = (int) TypedValue.applyDimension(
+                    int paddingLeftPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingLeft, getResources().getDisplayMetrics());
-                    int paddingHeight = (int) TypedValue.applyDimension(
+                    int paddingTopPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingTop, getResources().getDisplayMetrics());
                     int paddingRightPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingRight, getResources().getDisplayMetrics());
                     int paddingBottomPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, paddingBottom, getResources().getDisplayMetrics());
-                    newTextView.setPadding(paddingWidth, paddingHeight, paddingRightPx, paddingBottomPx);
+                    newTextView.setPadding(paddingLeftPx, paddingTopPx, paddingRightPx, paddingBottomPx);
                     newTextView.setIncludeFontPadding(false);
                     newTextView.setGravity(Gravity.CENTER);
                     newTextView.setSingleLine(true);
                     newTextView.setMaxLines(1);
                     
-                    float min = Math.min(borderRadius, fontSize * 0.25f);
+                    float cornerRadius = Math.min(borderRadius, fontSize * 0.25f);
                     GradientDrawable border = new GradientDrawable();
                     border.setColor(Color.parseColor(backgroundColor));
-                    border.setCornerRadius(min);
+                    border.setCornerRadius(cornerRadius);
                     border.setAlpha(backgroundAlpha);
                     newTextView.setBackground(border);
                     
